@@ -130,12 +130,12 @@ public class Data_Move {
 				SFTPFileTransfer.createDirectoryIfNotExist(userName, password, host, port, destfolderPath);
 				systemLogger.info("#####Moving Source file to Destination#####");
 				SFTPFileTransfer.upload(userName, password, host, port, destfilename, destfolderPath, sourcefilepath);
-				// The upload swallows its own errors, so success is judged only by this remote
-				// existence check.
+				// A failed upload throws; a skipped one (no local file) must not pass on an older
+				// remote copy, so the local file is checked too.
 				boolean isExists = SFTPFileTransfer.checkIfFileExist(userName, password, host, port, destfilename,
 						destfolderPath);
 				systemLogger.info("isExists {}", isExists);
-				if (isExists == false) {
+				if (isExists == false || !new File(sourcefilepath + "/" + destfilename).exists()) {
 					errorFlag = true;
 				}
 			}

@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Every method opens its own session through checkConnection and disconnects the channel in
- * finally; the shared static fields allow one transfer at a time.
+ * Every method opens its own session through checkConnection and disconnects the channel and the
+ * session in finally; the shared static fields allow one transfer at a time.
  */
 public class SFTPFileTransfer {
 
@@ -63,23 +63,25 @@ public class SFTPFileTransfer {
 			sftpChannel.cd(folderPath);
 			systemLogger.info("Output Destination Directory {}", sftpChannel.pwd());
 			// Local path is directory + "/" + name; a missing local file is skipped silently and
-			// left for checkIfFileExist to report.
+			// left for the caller to report.
 			File tempFile = new File(fileDirectory + "/" + nameOfJarTobeMoved);
 			boolean fileExist = tempFile.exists();
 			systemLogger.info("fileExist {}", fileExist);
 			systemLogger.info("File NAme {}", nameOfJarTobeMoved);
 
 			if (fileExist) {
-				sftpChannel.put(fileDirectory + "/" + nameOfJarTobeMoved, folderPath.concat("/" + nameOfJarTobeMoved));
+				sftpChannel.put(fileDirectory + "/" + nameOfJarTobeMoved, nameOfJarTobeMoved);
 				systemLogger.info("File Copied Successfully!!!");
 			}
 		} catch (Exception e) {
 			systemLogger.info("Error Occured While Transffer{}", e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 		finally {
-			// Only the channel is closed; the session stays open.
+			// The channel is closed, then its session.
 			sftpChannel.disconnect();
+			session.disconnect();
 		}
 	}
 
@@ -110,6 +112,7 @@ public class SFTPFileTransfer {
 
 		finally {
 			sftpChannel.disconnect();
+			session.disconnect();
 		}
 
 		return result;
@@ -123,10 +126,12 @@ public class SFTPFileTransfer {
 			checkConnection(userName, password, host,port, null, folderPath);
 			String parentStructure = "";
 			String newPath = "";
-			// A path without "/" is never created. The split puts an empty string first for a
-			// leading "/", so the loop starts at index 1; "/a/b" builds "/a" then "/a/b".
+			// A path without "/" is never created. A relative path is taken from the home directory;
+			// the split puts an empty string first for the leading "/", so the loop starts at index
+			// 1; "/a/b" builds "/a" then "/a/b".
 			if (folderPath.length() > 0 && folderPath.contains("/")) {
-				String[] multipleFolder = folderPath.split("/");
+				String[] multipleFolder = (folderPath.startsWith("/") ? folderPath
+						: sftpChannel.pwd() + "/" + folderPath).split("/+");
 					for (int i = 1; i <= multipleFolder.length - 1; i++) {
 					System.out.println(multipleFolder[i]);
 					newPath = newPath + "/" + multipleFolder[i];
@@ -151,6 +156,7 @@ public class SFTPFileTransfer {
 
 		finally {
 			sftpChannel.disconnect();
+			session.disconnect();
 		}
 
 	}
@@ -173,6 +179,7 @@ public class SFTPFileTransfer {
 
 		finally {
 			sftpChannel.disconnect();
+			session.disconnect();
 		}
 	}
 

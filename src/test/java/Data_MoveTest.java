@@ -8,19 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.edm.internal.CommonFunction;
 import com.edm.internal.JsonToMapConveter;
 
+import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
+import java.nio.file.OpenOption;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileAttribute;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.sftp.server.FileHandle;
+import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemProxy;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,11 +86,36 @@ public class Data_MoveTest {
 	}
 
 	@Test
+	void deniedUploadOverAnOlderCopyIsFailure() throws Exception {
+		Files.createDirectories(remote.resolve("old"));
+		Files.writeString(remote.resolve("old/a.txt"), "older");
+		SftpSubsystemFactory factory = (SftpSubsystemFactory) sftp.getSubsystemFactories().get(0);
+		factory.setFileSystemAccessor(new SftpFileSystemAccessor() {
+			@Override
+			public SeekableByteChannel openFile(SftpSubsystemProxy subsystem, FileHandle fileHandle, Path file,
+					String handle, Set<? extends OpenOption> options, FileAttribute<?>... attrs) throws IOException {
+				if (options.contains(StandardOpenOption.WRITE)) {
+					throw new AccessDeniedException(file.toString());
+				}
+				return SftpFileSystemAccessor.super.openFile(subsystem, fileHandle, file, handle, options, attrs);
+			}
+		});
+		try {
+			assertEquals("Failure", move(7007, local.toString(), "/old", "a.txt", 700).get("bdi_attrib_565"));
+		} finally {
+			factory.setFileSystemAccessor(SftpFileSystemAccessor.DEFAULT);
+		}
+		assertEquals("older", Files.readString(remote.resolve("old/a.txt")));
+	}
+
+	@Test
 	void missingLocalFileIsFailureWithFail() throws Exception {
 		Map<String, Object> task = move(7002, local.toString(), "/out", "missing.txt", 700);
 		assertEquals("Failure", task.get("bdi_attrib_565"));
 		assertEquals("fail", task.get("bdi_attrib_566"));
 		assertFalse(Files.exists(remote.resolve("out/missing.txt")));
+		Files.writeString(remote.resolve("out/missing.txt"), "older");
+		assertEquals("fail", move(7008, local.toString(), "/out", "missing.txt", 700).get("bdi_attrib_566"));
 	}
 
 	@Test
