@@ -40,7 +40,6 @@ public class Data_Move {
 	private static String region;
 	private static String bucketName;
 
-	@SuppressWarnings("static-access")
 	public static void main(String[] args) throws Exception {
 
 		// State is static, so every field is reset before use when main runs again in the same
@@ -100,8 +99,7 @@ public class Data_Move {
 				System.exit(0);
 			}
 
-			CommonFunction commfunc = new CommonFunction();
-			String logfile_name = commfunc.getLogFile(7004, taskId, attempt_no, step_no);
+			String logfile_name = CommonFunction.getLogFile(7004, taskId, attempt_no, step_no);
 			MDC.put("logFileName", logfile_name);
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
