@@ -99,7 +99,7 @@ public class Data_Move {
 				System.exit(0);
 			}
 
-			String logfile_name = CommonFunction.getLogFile(7004, taskId, attempt_no, step_no);
+			String logfile_name = CommonFunction.getLogFile(service_no, taskId, attempt_no, step_no);
 			MDC.put("logFileName", logfile_name);
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
