@@ -166,8 +166,7 @@ public class Data_Move {
 
 			// list() returns null when the path is not a directory; "config" is appended with no
 			// separator, so sourcePath needs a trailing slash.
-			String contents[] = directoryPath.list();
-			return contents;
+			return directoryPath.list();
 
 		} catch (Exception e) {
 			systemLogger.info("Exception while Genrating List of Source Config Files {}", e);
