@@ -133,7 +133,7 @@ public class Data_Move {
 				boolean isExists = SFTPFileTransfer.checkIfFileExist(userName, password, host, port, destfilename,
 						destfolderPath);
 				systemLogger.info("isExists {}", isExists);
-				if (isExists == false || !new File(sourcefilepath + "/" + destfilename).exists()) {
+				if (!isExists || !new File(sourcefilepath + "/" + destfilename).exists()) {
 					errorFlag = true;
 				}
 			}
